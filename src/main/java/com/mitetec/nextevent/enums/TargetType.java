@@ -1,0 +1,9 @@
+package com.mitetec.nextevent.enums;
+
+/**
+ * Only kafka is defined; pushEvent sends nothing for any other target type.
+ */
+public enum TargetType
+{
+    kafka
+}

@@ -1,0 +1,7 @@
+package com.mitetec.nextevent.service.core;
+
+/**
+ * Declares no operations; ConsumerServiceImpl implements it with no members.
+ */
+public interface ConsumerService {
+}
