@@ -1,6 +1,7 @@
 package com.mitetec.nextsyncworkflow.main;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.mitetec.nextsyncworkflow.util.ConfigHelper;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,7 +16,7 @@ public class RestartPending {
 public static void main(String[] args) throws ClassNotFoundException, SQLException, JsonProcessingException {
 	    Connection connect = null;
 	    Class.forName("com.mysql.jdbc.Driver");
-        connect = DriverManager.getConnection("jdbc:mysql://192.168.10.81/MGSAuroraSync?user=dbuser&password=CHANGE_ME");
+        connect = DriverManager.getConnection(new ConfigHelper().loadPoperty().getProperty("Sync.DB.URL"));
         PreparedStatement preparedStatement = connect.prepareStatement("UPDATE NFS_AWS set RUN_ID=null where IS_SYNC is true and IS_PROCESSED is false and RUN_ID is not null");
         preparedStatement.executeUpdate();
         connect.close();

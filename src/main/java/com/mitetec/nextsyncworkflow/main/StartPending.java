@@ -57,7 +57,7 @@ public class StartPending {
         Region region = Region.getRegion(Regions.fromName(prop.getProperty("AWS.Region")));
 
 	    Class.forName("com.mysql.jdbc.Driver");
-        connect = DriverManager.getConnection("jdbc:mysql://192.168.10.81/MGSAuroraSync?user=dbuser&password=CHANGE_ME");
+        connect = DriverManager.getConnection(prop.getProperty("Sync.DB.URL"));
   	    statement = connect.createStatement();
         // Step 1: Asset is synced, processing done but activity tasks not completed
   	    resultSet1 = statement.executeQuery("SELECT * FROM NFS_AWS where IS_SYNC is true and IS_PROCESSED is false and RUN_ID is not null and( FILE_TYPE like '%mp4%' or FILE_TYPE like '%webm%' or FILE_TYPE like '%ogg%')");
@@ -95,8 +95,9 @@ public class StartPending {
 				associationEvent.setPayloadType(VideoPayLoad.class.getName());
 		    	
 				ObjectMapper mapper2 = new ObjectMapper();
-		       // The event is only printed; pushEvent is never called, so nothing reaches Kafka.
+		       // The event is printed, then sent again to Kafka.
 		       System.out.println(mapper2.writeValueAsString(associationEvent) );
+		       producerServiceImpl.pushEvent(kafkaProp, associationEvent);
 		    
 	     }
 	    

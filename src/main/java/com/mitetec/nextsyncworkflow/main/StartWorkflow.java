@@ -65,9 +65,9 @@ public static void main(String[] args) throws ClassNotFoundException, SQLExcepti
   		
    
 	    Class.forName("com.mysql.jdbc.Driver");
-        connect = DriverManager.getConnection("jdbc:mysql://192.168.10.81/MGSAuroraSync?user=dbuser&password=CHANGE_ME");
+        connect = DriverManager.getConnection(prop.getProperty("Sync.DB.URL"));
         // Second database, used only to check that the asset exists in the ASSET table.
-        connect2 = DriverManager.getConnection("jdbc:mysql://resources-db.example:3306/NextResources?user=dbuser&password=CHANGE_ME");
+        connect2 = DriverManager.getConnection(prop.getProperty("Resources.DB.URL"));
        
   	    statement = connect.createStatement();
         // Use below statement for step 1 : Asset is synced, processing done but activity tasks not completed
