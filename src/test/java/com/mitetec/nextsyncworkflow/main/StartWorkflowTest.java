@@ -1,0 +1,69 @@
+package com.mitetec.nextsyncworkflow.main;
+
+import static com.mitetec.Fixtures.*;
+import static org.junit.Assert.*;
+
+import com.amazonaws.services.dynamodbv2.document.Item;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class StartWorkflowTest {
+
+    @Before
+    public void setUp() throws Exception {
+        clearTables();
+    }
+
+    @Test
+    public void step1SettlesRunsThatTheLogMarksSuccessOrError() throws Exception {
+        String success = UUID.randomUUID().toString(), error = UUID.randomUUID().toString(), running = UUID.randomUUID().toString();
+        insertAsset("done", "done.mp4", success, false);
+        insertAsset("failed", "failed.mp4", error, false);
+        insertAsset("running", "running.mp4", running, false);
+        workflowLog.putItem(new Item().withPrimaryKey("runId", success).withString("status", "success")
+                .withString("endTime", "2026-01-02 03:04:05"));
+        workflowLog.putItem(new Item().withPrimaryKey("runId", error).withString("status", "error"));
+        workflowLog.putItem(new Item().withPrimaryKey("runId", running));
+
+        StartWorkflow.main(new String[0]);
+
+        String columns = "SELECT IS_PROCESSED, LAST_PROCESSED_ON, RUN_ID, IS_ERROR FROM NFS_AWS where ASSET_UUID=?";
+        assertEquals(Arrays.asList(true, Timestamp.valueOf("2026-01-02 03:04:05"), success, false), row(columns, "done"));
+        assertEquals(Arrays.asList(true, success), row("SELECT IS_PROCESSED, RUN_ID FROM NFS_AWS_LOG where ASSET_UUID=?", "done"));
+        assertEquals(Arrays.asList(false, null, null, true), row(columns, "failed"));
+        assertEquals(Arrays.asList(false, error), row("SELECT IS_PROCESSED, RUN_ID FROM NFS_AWS_LOG where ASSET_UUID=?", "failed"));
+        assertEquals(Arrays.asList(false, null, running, false), row(columns, "running"));
+        assertNull(row("SELECT * FROM NFS_AWS_LOG where ASSET_UUID=?", "running"));
+    }
+
+    @Test
+    public void step2StartsAWorkflowForAssetsInTheAssetTableAndInS3() throws Exception {
+        String name = "new-" + UUID.randomUUID();
+        insertAsset("new", name + ".mp4", null, false);
+        insertAsset("unknown", "unknown.mp4", null, false);
+        insertAsset("missing", "missing.mp4", null, false);
+        update("INSERT INTO NextResources.ASSET (UUID) VALUES ('new'), ('missing')");
+        putInputFile("tenant7/" + name + ".mp4");
+        putInputFile("tenant7/unknown.mp4");
+
+        StartWorkflow.main(new String[0]);
+
+        String runId = (String) row("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "new").get(0);
+        Item log = workflowLog.getItem("runId", runId);
+        assertEquals("pending", log.getString("status"));
+        JsonNode input = new ObjectMapper().readTree(log.getString("input"));
+        assertEquals(name + ".mp4", input.get("inputFile").asText());
+        assertEquals("new", input.get("resourceId").asText());
+        assertEquals(7, input.get("tenantId").asLong());
+        assertNotNull(sqs.getQueueUrl(runId.replaceAll("[^a-zA-Z0-9]", "")).getQueueUrl());
+        assertEquals(Arrays.asList((Object) null), row("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "unknown"));
+        assertEquals(Arrays.asList((Object) null), row("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "missing"));
+    }
+}
