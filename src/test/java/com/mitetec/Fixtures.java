@@ -43,35 +43,26 @@ public class Fixtures {
 
     /** Empties the tables that the programs read whole. */
     public static void clearTables() throws Exception {
-        update("DELETE FROM NFS_AWS");
-        update("DELETE FROM NFS_AWS_LOG");
-        update("DELETE FROM NextResources.ASSET");
+        sql("DELETE FROM NFS_AWS");
+        sql("DELETE FROM NFS_AWS_LOG");
+        sql("DELETE FROM NextResources.ASSET");
     }
 
     /** A synced asset under /mnt/prod-drm-input/, as the sync leaves it. */
     public static void insertAsset(String assetId, String fileName, String runId, boolean processed) throws Exception {
-        update("INSERT INTO NFS_AWS (RESOURCE_UUID,ASSET_UUID,CREATED_ON,TENANT_ID,FILE_NAME,FILE_PATH,FILE_TYPE,IS_SYNC,IS_PROCESSED,RUN_ID)"
+        sql("INSERT INTO NFS_AWS (RESOURCE_UUID,ASSET_UUID,CREATED_ON,TENANT_ID,FILE_NAME,FILE_PATH,FILE_TYPE,IS_SYNC,IS_PROCESSED,RUN_ID)"
                 + " VALUES (?,?,NOW(),7,?,?,?,true,?,?)", "res-" + assetId, assetId, fileName,
                 "/mnt/prod-drm-input/tenant7/" + fileName, fileName.substring(fileName.lastIndexOf('.') + 1), processed, runId);
     }
 
-    public static void update(String sql, Object... values) throws Exception {
+    /** Runs the statement, and answers the columns of the first row that a query finds, or null. */
+    public static List<Object> sql(String sql, Object... values) throws Exception {
         try (Connection connect = DriverManager.getConnection(prop.getProperty("Sync.DB.URL"));
              PreparedStatement statement = connect.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++)
                 statement.setObject(i + 1, values[i]);
-            statement.executeUpdate();
-        }
-    }
-
-    /** The columns of the first row that the query finds, or null. */
-    public static List<Object> row(String sql, Object... values) throws Exception {
-        try (Connection connect = DriverManager.getConnection(prop.getProperty("Sync.DB.URL"));
-             PreparedStatement statement = connect.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++)
-                statement.setObject(i + 1, values[i]);
-            ResultSet resultSet = statement.executeQuery();
-            if (!resultSet.next())
+            ResultSet resultSet = statement.execute() ? statement.getResultSet() : null;
+            if (resultSet == null || !resultSet.next())
                 return null;
             List<Object> columns = new ArrayList<>();
             for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++)

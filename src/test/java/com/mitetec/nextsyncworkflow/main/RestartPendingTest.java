@@ -17,7 +17,7 @@ public class RestartPendingTest {
 
         RestartPending.main(new String[0]);
 
-        assertEquals(Arrays.asList((Object) null), row("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "stuck"));
-        assertEquals(Arrays.asList("run-done"), row("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "done"));
+        assertEquals(Arrays.asList((Object) null), sql("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "stuck"));
+        assertEquals(Arrays.asList("run-done"), sql("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "done"));
     }
 }

@@ -4,12 +4,8 @@ import static com.mitetec.Fixtures.*;
 import static org.junit.Assert.*;
 
 import com.amazonaws.services.dynamodbv2.document.Item;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.util.List;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -24,25 +20,18 @@ public class StartPendingTest {
         insertAsset(document, "document.pdf", document, false);
         for (String runId : new String[] {pending, success, document})
             workflowLog.putItem(new Item().withPrimaryKey("runId", runId).withString("status", runId.equals(success) ? "success" : "pending")
-                    .withString("associationEvent", "{\"payload\":{\"tenantId\":7,\"resourceId\":\"" + runId + "\",\"inputFile\":\"a.webm\"}}"));
+                    .withString("associationEvent", "{\"payload\":" + payload(runId) + "}"));
 
         StartPending.main(new String[0]);
 
-        ObjectMapper mapper = new ObjectMapper();
-        List<JsonNode> events = records(prop.getProperty("Video.Queue")).stream().map(value -> {
-            try {
-                return mapper.readTree(value);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }).collect(Collectors.toList());
-        List<String> resources = events.stream().map(event -> event.path("payload").path("resourceId").asText()).collect(Collectors.toList());
-        assertTrue(resources.contains(pending));
-        assertFalse(resources.contains(success));
-        assertFalse(resources.contains(document));
-        JsonNode event = events.get(resources.indexOf(pending));
-        assertEquals("a.webm", event.path("payload").path("inputFile").asText());
-        assertEquals(7, event.path("payload").path("tenantId").asLong());
-        assertEquals("association", event.path("tags").get(0).asText());
+        String sent = String.join("\n", records(prop.getProperty("Video.Queue")));
+        assertTrue(sent.contains("\"tags\":[\"association\"]"));
+        assertTrue(sent.contains("\"payload\":" + payload(pending)));
+        assertFalse(sent.contains(success));
+        assertFalse(sent.contains(document));
+    }
+
+    static String payload(String resourceId) {
+        return "{\"tenantId\":7,\"resourceId\":\"" + resourceId + "\",\"inputFile\":\"a.webm\"}";
     }
 }

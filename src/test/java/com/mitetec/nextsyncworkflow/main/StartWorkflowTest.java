@@ -35,12 +35,12 @@ public class StartWorkflowTest {
         StartWorkflow.main(new String[0]);
 
         String columns = "SELECT IS_PROCESSED, LAST_PROCESSED_ON, RUN_ID, IS_ERROR FROM NFS_AWS where ASSET_UUID=?";
-        assertEquals(Arrays.asList(true, Timestamp.valueOf("2026-01-02 03:04:05"), success, false), row(columns, "done"));
-        assertEquals(Arrays.asList(true, success), row("SELECT IS_PROCESSED, RUN_ID FROM NFS_AWS_LOG where ASSET_UUID=?", "done"));
-        assertEquals(Arrays.asList(false, null, null, true), row(columns, "failed"));
-        assertEquals(Arrays.asList(false, error), row("SELECT IS_PROCESSED, RUN_ID FROM NFS_AWS_LOG where ASSET_UUID=?", "failed"));
-        assertEquals(Arrays.asList(false, null, running, false), row(columns, "running"));
-        assertNull(row("SELECT * FROM NFS_AWS_LOG where ASSET_UUID=?", "running"));
+        assertEquals(Arrays.asList(true, Timestamp.valueOf("2026-01-02 03:04:05"), success, false), sql(columns, "done"));
+        assertEquals(Arrays.asList(true, success), sql("SELECT IS_PROCESSED, RUN_ID FROM NFS_AWS_LOG where ASSET_UUID=?", "done"));
+        assertEquals(Arrays.asList(false, null, null, true), sql(columns, "failed"));
+        assertEquals(Arrays.asList(false, error), sql("SELECT IS_PROCESSED, RUN_ID FROM NFS_AWS_LOG where ASSET_UUID=?", "failed"));
+        assertEquals(Arrays.asList(false, null, running, false), sql(columns, "running"));
+        assertNull(sql("SELECT * FROM NFS_AWS_LOG where ASSET_UUID=?", "running"));
     }
 
     @Test
@@ -49,13 +49,13 @@ public class StartWorkflowTest {
         insertAsset("new", name + ".mp4", null, false);
         insertAsset("unknown", "unknown.mp4", null, false);
         insertAsset("missing", "missing.mp4", null, false);
-        update("INSERT INTO NextResources.ASSET (UUID) VALUES ('new'), ('missing')");
+        sql("INSERT INTO NextResources.ASSET (UUID) VALUES ('new'), ('missing')");
         putInputFile("tenant7/" + name + ".mp4");
         putInputFile("tenant7/unknown.mp4");
 
         StartWorkflow.main(new String[0]);
 
-        String runId = (String) row("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "new").get(0);
+        String runId = (String) sql("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "new").get(0);
         Item log = workflowLog.getItem("runId", runId);
         assertEquals("pending", log.getString("status"));
         JsonNode input = new ObjectMapper().readTree(log.getString("input"));
@@ -63,7 +63,7 @@ public class StartWorkflowTest {
         assertEquals("new", input.get("resourceId").asText());
         assertEquals(7, input.get("tenantId").asLong());
         assertNotNull(sqs.getQueueUrl(runId.replaceAll("[^a-zA-Z0-9]", "")).getQueueUrl());
-        assertEquals(Arrays.asList((Object) null), row("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "unknown"));
-        assertEquals(Arrays.asList((Object) null), row("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "missing"));
+        assertEquals(Arrays.asList((Object) null), sql("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "unknown"));
+        assertEquals(Arrays.asList((Object) null), sql("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "missing"));
     }
 }
