@@ -49,7 +49,7 @@ public class StartWorkflowTest {
         insertAsset("new", name + ".mp4", null, false);
         insertAsset("unknown", "unknown.mp4", null, false);
         insertAsset("missing", "missing.mp4", null, false);
-        sql("INSERT INTO NextResources.ASSET (UUID) VALUES ('new'), ('missing')");
+        sql("INSERT INTO NextResources.ASSET (UUID) VALUES (?), (?)", "new", "missing");
         putInputFile("tenant7/" + name + ".mp4");
         putInputFile("tenant7/unknown.mp4");
 
