@@ -35,10 +35,11 @@ public class StartWorkflowTest {
         StartWorkflow.main(new String[0]);
 
         String columns = "SELECT IS_PROCESSED, LAST_PROCESSED_ON, RUN_ID, IS_ERROR FROM NFS_AWS where ASSET_UUID=?";
+        String logColumns = "SELECT IS_PROCESSED, RUN_ID FROM NFS_AWS_LOG where ASSET_UUID=?";
         assertEquals(Arrays.asList(true, Timestamp.valueOf("2026-01-02 03:04:05"), success, false), sql(columns, "done"));
-        assertEquals(Arrays.asList(true, success), sql("SELECT IS_PROCESSED, RUN_ID FROM NFS_AWS_LOG where ASSET_UUID=?", "done"));
+        assertEquals(Arrays.asList(true, success), sql(logColumns, "done"));
         assertEquals(Arrays.asList(false, null, null, true), sql(columns, "failed"));
-        assertEquals(Arrays.asList(false, error), sql("SELECT IS_PROCESSED, RUN_ID FROM NFS_AWS_LOG where ASSET_UUID=?", "failed"));
+        assertEquals(Arrays.asList(false, error), sql(logColumns, "failed"));
         assertEquals(Arrays.asList(false, null, running, false), sql(columns, "running"));
         assertNull(sql("SELECT * FROM NFS_AWS_LOG where ASSET_UUID=?", "running"));
     }
@@ -55,7 +56,8 @@ public class StartWorkflowTest {
 
         StartWorkflow.main(new String[0]);
 
-        String runId = (String) sql("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "new").get(0);
+        String runIdOf = "SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?";
+        String runId = (String) sql(runIdOf, "new").get(0);
         Item log = workflowLog.getItem("runId", runId);
         assertEquals("pending", log.getString("status"));
         JsonNode input = new ObjectMapper().readTree(log.getString("input"));
@@ -63,7 +65,7 @@ public class StartWorkflowTest {
         assertEquals("new", input.get("resourceId").asText());
         assertEquals(7, input.get("tenantId").asLong());
         assertNotNull(sqs.getQueueUrl(runId.replaceAll("[^a-zA-Z0-9]", "")).getQueueUrl());
-        assertEquals(Arrays.asList((Object) null), sql("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "unknown"));
-        assertEquals(Arrays.asList((Object) null), sql("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", "missing"));
+        assertEquals(Arrays.asList((Object) null), sql(runIdOf, "unknown"));
+        assertEquals(Arrays.asList((Object) null), sql(runIdOf, "missing"));
     }
 }
