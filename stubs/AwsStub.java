@@ -1,6 +1,7 @@
 // A stand-in for AWS, for running and testing the programs on one machine: it serves, on one HTTPS
 // port, the DynamoDB, S3, SQS and SWF calls that they make and no others, with in-memory state.
-// SWF is only a plain stand-in: it hands out a run id for each execution and keeps the request.
+// SWF is only a plain stand-in: it hands out a run id for each execution and keeps the request,
+// and refuses an empty workflow id or one already started in the domain.
 // Usage: java -cp <jackson> stubs/AwsStub.java <port> <keystore.p12> <password> <s3 folder> <table=hashKey>...
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -108,6 +109,18 @@ public class AwsStub {
                 tables.get(table).put(newItem.path(hashKeys.get(table)).toString(), newItem);
                 break;
             case "SimpleWorkflowService.StartWorkflowExecution":
+                // No execution ever closes here, so a workflow id is taken once per domain.
+                String workflowId = request.path("workflowId").asText();
+                String fault = workflowId.isEmpty() ? "ValidationException" : null;
+                for (JsonNode started : executions.values())
+                    if (started.path("domain").equals(request.path("domain")) && started.path("workflowId").asText().equals(workflowId))
+                        fault = "WorkflowExecutionAlreadyStartedFault";
+                if (fault != null) {
+                    answer.put("__type", "com.amazonaws.swf.base.model#" + fault);
+                    answer.put("message", "workflowId: " + workflowId);
+                    sendJson(exchange, 400, answer);
+                    return;
+                }
                 String runId = UUID.randomUUID().toString();
                 executions.put(runId, request);
                 answer.put("runId", runId);

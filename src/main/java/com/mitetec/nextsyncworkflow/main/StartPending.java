@@ -68,16 +68,18 @@ public class StartPending {
 	    	 AmazonDynamoDBClient dynamoDBClient = ((AmazonDynamoDBClient) new AmazonDynamoDBClient(awsCredentials).withRegion(region));
 	    	 Table table = new Table(dynamoDBClient, "WorkflowLog");
 	    	 GetItemSpec spec = new GetItemSpec().withPrimaryKey("runId", parentRunId);
-	    	 // getItem returns null when no log entry exists for this run id, and the next line
-	    	 // would then throw.
+	    	 // getItem returns null when no log entry exists for this run id; the run is skipped.
 	    	 Item item = table.getItem(spec);
+	    	 if(item==null)
+	    		 continue;
 			 item.getString("jobId");
 			 String input = item.getString("associationEvent");
 		     String status = item.getString("status");
 		     String runId= parentRunId;
 		    
-	    	 // contains, not equals, so any status text that includes "pending" qualifies.
-	    	 if(status.contains("pending")) {
+	    	 // contains, not equals, so any status text that includes "pending" qualifies; a run
+	    	 // with no status or no stored event yet is skipped.
+	    	 if(status!=null && status.contains("pending") && input!=null) {
 	    		 ObjectMapper mapper = new ObjectMapper();
 	    		 JSONObject json = new JSONObject(input);
 				 JSONObject payload  = json.getJSONObject("payload");
@@ -102,6 +104,7 @@ public class StartPending {
 	     }
 	    
 	   }  	
+  	    connect.close();
    }
 	
 

@@ -84,6 +84,9 @@ public static void main(String[] args) throws ClassNotFoundException, SQLExcepti
         	 Table table = new Table(dynamoDBClient, "WorkflowLog");
         	 GetItemSpec spec = new GetItemSpec().withPrimaryKey("runId", parentRunId);
         	 Item item = table.getItem(spec);
+		     // A run with no log entry yet is left for a later run.
+		     if(item==null)
+		    	continue;
 		     String assetId = resultSet1.getString("ASSET_UUID"); 
 		     String endTime = item.getString("endTime");
 		     String status = item.getString("status");
@@ -101,11 +104,13 @@ public static void main(String[] args) throws ClassNotFoundException, SQLExcepti
 		 	    preparedStatement.setTimestamp(1, ts);
 		 	    preparedStatement.setString(2, assetId);
 		 	    preparedStatement.executeUpdate();
+		 	    preparedStatement.close();
 		 	    // The log copy is taken after the update, so it records IS_PROCESSED=true and the
 		 	    // end time.
 		 	    PreparedStatement preparedStatement2 = connect.prepareStatement("INSERT INTO NFS_AWS_LOG(RESOURCE_UUID,ASSET_UUID,CREATED_ON,TENANT_ID,FILE_NAME,FILE_PATH,FILE_TYPE,IS_SYNC,IS_PROCESSED,LAST_PROCESSED_ON,RUN_ID) SELECT RESOURCE_UUID,ASSET_UUID,CREATED_ON,TENANT_ID,FILE_NAME,FILE_PATH,FILE_TYPE,IS_SYNC,IS_PROCESSED,LAST_PROCESSED_ON,RUN_ID FROM NFS_AWS where ASSET_UUID=?");
 	        	preparedStatement2.setString(1, assetId);
 	        	preparedStatement2.executeUpdate();
+	        	preparedStatement2.close();
 		     }
 		     if(status.equals("error"))
 		     {
@@ -113,11 +118,13 @@ public static void main(String[] args) throws ClassNotFoundException, SQLExcepti
 		    	 PreparedStatement preparedStatement2 = connect.prepareStatement("INSERT INTO NFS_AWS_LOG(RESOURCE_UUID,ASSET_UUID,CREATED_ON,TENANT_ID,FILE_NAME,FILE_PATH,FILE_TYPE,IS_SYNC,IS_PROCESSED,LAST_PROCESSED_ON,RUN_ID) SELECT RESOURCE_UUID,ASSET_UUID,CREATED_ON,TENANT_ID,FILE_NAME,FILE_PATH,FILE_TYPE,IS_SYNC,IS_PROCESSED,LAST_PROCESSED_ON,RUN_ID FROM NFS_AWS where ASSET_UUID=?");
 	        	 preparedStatement2.setString(1, assetId);
 		    	 preparedStatement2.executeUpdate();
+		    	 preparedStatement2.close();
 		    	 // IS_ERROR keeps the row out of step 2, so failed assets are not retried by
 		    	 // themselves.
 		    	 PreparedStatement preparedStatement = connect.prepareStatement("UPDATE NFS_AWS SET IS_ERROR=true,IS_PROCESSED=false,RUN_ID=NULL where ASSET_UUID=?");
 		 	     preparedStatement.setString(1, assetId);
 		 	     preparedStatement.executeUpdate();
+		 	     preparedStatement.close();
 		     }
            }
 	   }  	
@@ -140,10 +147,11 @@ public static void main(String[] args) throws ClassNotFoundException, SQLExcepti
 		   // false.
 		   if(!resultSet3.isBeforeFirst())
 		        rowFound = false;
+		   preparedStatement2.close();
 			    
 		   //Executing workfow if both asset table and nfs_aws table has same asset
 		   int iend = inputFile.indexOf("."); //this finds the first occurrence of "." in string thus giving you the index of where it is in the string
-		   // With no "." the key stays empty, and the workflow id is then empty.
+		   // With no "." the key stays empty.
 		   String inputKey = "";
 		   if(iend!=-1) 
 		     inputKey = inputFile.substring(0, iend); //file name up to the first "."
@@ -167,9 +175,8 @@ public static void main(String[] args) throws ClassNotFoundException, SQLExcepti
 				in.setActivityCompleted(0);
 				System.out.println("Starting workflow execution for resource "+ resourceId);
 				AmazonSimpleWorkflowClient swf = ((AmazonSimpleWorkflowClient) new AmazonSimpleWorkflowClient(awsCredentials,config).withEndpoint(prop.getProperty("service.url")));
-				// The workflow id is the file name before its first dot, so names sharing that
-				// prefix share one id.
-				Run run = swf.startWorkflowExecution(new StartWorkflowExecutionRequest().withDomain(DOMAIN).withWorkflowType(wf_type).withWorkflowId(inputKey).withInput(ow.writeValueAsString(in)).withExecutionStartToCloseTimeout(prop.getProperty("defaultExecutionStartToCloseTimeout")));
+				// The workflow id is the asset UUID, so each asset has an id of its own.
+				Run run = swf.startWorkflowExecution(new StartWorkflowExecutionRequest().withDomain(DOMAIN).withWorkflowType(wf_type).withWorkflowId(resourceId).withInput(ow.writeValueAsString(in)).withExecutionStartToCloseTimeout(prop.getProperty("defaultExecutionStartToCloseTimeout")));
 				System.out.println("Workflow execution started with the run id '" + run.getRunId() + "' for resource "+ resourceId);
 	
 				AmazonDynamoDBClient dynamoDBClient = ((AmazonDynamoDBClient) new AmazonDynamoDBClient(awsCredentials).withRegion(region));
@@ -177,8 +184,8 @@ public static void main(String[] args) throws ClassNotFoundException, SQLExcepti
 				// Written as pending; step 1 of later runs reads this status to finish or reset
 				// the row.
 				Item item = new Item().withPrimaryKey("runId", run.getRunId())
-						.withString("executionId", inputKey)
-						.withString("assetId", inputKey)
+						.withString("executionId", resourceId)
+						.withString("assetId", resourceId)
 						.withString("input",ow.writeValueAsString(in))
 						.withString("workflowType", WORKFLOW)
 						.withString("workflowTypeVersion", WORKFLOW_VERSION)
@@ -189,11 +196,11 @@ public static void main(String[] args) throws ClassNotFoundException, SQLExcepti
 		
 				// After creating workflow run based on the above run create SQS stream with name as RunId
 				createStatusQueue( awsCredentials, region, run.getRunId());
-				// Matches by file name, so every row with this name gets the run id.
-				PreparedStatement preparedStatement = connect.prepareStatement("UPDATE NFS_AWS SET RUN_ID=? where FILE_NAME=?");
+				PreparedStatement preparedStatement = connect.prepareStatement("UPDATE NFS_AWS SET RUN_ID=? where ASSET_UUID=?");
 				preparedStatement.setString(1, run.getRunId());		
-				preparedStatement.setString(2, inputFile);
+				preparedStatement.setString(2, resourceId);
 				preparedStatement.executeUpdate();
+				preparedStatement.close();
 			}
         }
         connect.close();

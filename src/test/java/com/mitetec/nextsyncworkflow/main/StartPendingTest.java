@@ -21,6 +21,11 @@ public class StartPendingTest {
         for (String runId : new String[] {pending, success, document})
             workflowLog.putItem(new Item().withPrimaryKey("runId", runId).withString("status", runId.equals(success) ? "success" : "pending")
                     .withString("associationEvent", "{\"payload\":" + payload(runId) + "}"));
+        String unlogged = UUID.randomUUID().toString(), statusless = UUID.randomUUID().toString(), started = UUID.randomUUID().toString();
+        for (String runId : new String[] {unlogged, statusless, started})
+            insertAsset(runId, "video.mp4", runId, false);
+        workflowLog.putItem(new Item().withPrimaryKey("runId", statusless).withString("associationEvent", "{\"payload\":" + payload(statusless) + "}"));
+        workflowLog.putItem(new Item().withPrimaryKey("runId", started).withString("status", "pending"));
 
         StartPending.main(new String[0]);
 
@@ -29,6 +34,7 @@ public class StartPendingTest {
         assertTrue(sent.contains("\"payload\":" + payload(pending)));
         assertFalse(sent.contains(success));
         assertFalse(sent.contains(document));
+        assertFalse(sent.contains(statusless));
     }
 
     static String payload(String resourceId) {
