@@ -36,7 +36,7 @@ public class AwsStub {
     static final Map<String, String> hashKeys = new HashMap<>();
     static final Map<String, Map<String, JsonNode>> tables = new HashMap<>();
     static final Map<String, List<String>> queues = new TreeMap<>();
-    static final Map<String, JsonNode> executions = new HashMap<>();
+    static final Map<String, JsonNode> executions = new HashMap<>(); // by domain and workflow id
     static Path s3;
 
     public static void main(String[] args) throws Exception {
@@ -111,10 +111,9 @@ public class AwsStub {
             case "SimpleWorkflowService.StartWorkflowExecution":
                 // No execution ever closes here, so a workflow id is taken once per domain.
                 String workflowId = request.path("workflowId").asText();
-                String fault = workflowId.isEmpty() ? "ValidationException" : null;
-                for (JsonNode started : executions.values())
-                    if (started.path("domain").equals(request.path("domain")) && started.path("workflowId").asText().equals(workflowId))
-                        fault = "WorkflowExecutionAlreadyStartedFault";
+                String execution = request.path("domain").asText() + "/" + workflowId;
+                String fault = workflowId.isEmpty() ? "ValidationException"
+                        : executions.containsKey(execution) ? "WorkflowExecutionAlreadyStartedFault" : null;
                 if (fault != null) {
                     answer.put("__type", "com.amazonaws.swf.base.model#" + fault);
                     answer.put("message", "workflowId: " + workflowId);
@@ -122,7 +121,7 @@ public class AwsStub {
                     return;
                 }
                 String runId = UUID.randomUUID().toString();
-                executions.put(runId, request);
+                executions.put(execution, request);
                 answer.put("runId", runId);
                 break;
             default:

@@ -150,13 +150,7 @@ public static void main(String[] args) throws ClassNotFoundException, SQLExcepti
 		   preparedStatement2.close();
 			    
 		   //Executing workfow if both asset table and nfs_aws table has same asset
-		   int iend = inputFile.indexOf("."); //this finds the first occurrence of "." in string thus giving you the index of where it is in the string
-		   // With no "." the key stays empty.
-		   String inputKey = "";
-		   if(iend!=-1) 
-		     inputKey = inputFile.substring(0, iend); //file name up to the first "."
-		   
-		   // For "a.b.mp4" the key is "a" and ext is "mp4"; with no dot ext is the whole name.
+		   // For "a.b.mp4" ext is "mp4"; with no dot ext is the whole name.
 		   String ext = inputFile.substring(inputFile.lastIndexOf('.')+1);
 		   
 	 	   AmazonS3Client amazonS3Client = new AmazonS3Client(awsCredentials);

@@ -18,6 +18,8 @@ import org.junit.Test;
 
 public class StartWorkflowTest {
 
+    static final String runIdOf = "SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?";
+
     @Before
     public void setUp() throws Exception {
         clearTables();
@@ -60,7 +62,6 @@ public class StartWorkflowTest {
 
         StartWorkflow.main(new String[0]);
 
-        String runIdOf = "SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?";
         String runId = (String) sql(runIdOf, name).get(0);
         Item log = workflowLog.getItem("runId", runId);
         assertEquals("pending", log.getString("status"));
@@ -88,7 +89,7 @@ public class StartWorkflowTest {
 
         Set<Object> runIds = new HashSet<>();
         for (String asset : new String[] {first, copy, plain})
-            runIds.add(sql("SELECT RUN_ID FROM NFS_AWS where ASSET_UUID=?", asset).get(0));
+            runIds.add(sql(runIdOf, asset).get(0));
         assertEquals(3, runIds.size());
         assertFalse(runIds.contains(null));
     }
