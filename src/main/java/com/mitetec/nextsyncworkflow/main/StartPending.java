@@ -65,7 +65,7 @@ public class StartPending {
  	    while(resultSet1.next()) {
 	    	 String parentRunId = resultSet1.getString("RUN_ID");
 	    	 // For getting get status from workflow log
-	    	 AmazonDynamoDBClient dynamoDBClient = ((AmazonDynamoDBClient) new AmazonDynamoDBClient(awsCredentials).withRegion(region));
+	    	 AmazonDynamoDBClient dynamoDBClient = new AmazonDynamoDBClient(awsCredentials).withRegion(region);
 	    	 Table table = new Table(dynamoDBClient, "WorkflowLog");
 	    	 GetItemSpec spec = new GetItemSpec().withPrimaryKey("runId", parentRunId);
 	    	 // getItem returns null when no log entry exists for this run id; the run is skipped.
@@ -116,7 +116,7 @@ public class StartPending {
      */
     static void failureLog(String runId,String resourceId, AWSCredentials awsCredentials,Region region) 
     {
-		AmazonDynamoDBClient dynamoDBClient = ((AmazonDynamoDBClient) new AmazonDynamoDBClient(awsCredentials).withRegion(region));
+		AmazonDynamoDBClient dynamoDBClient = new AmazonDynamoDBClient(awsCredentials).withRegion(region);
     	Table table = new Table(dynamoDBClient, "WorkflowLog");
 		Item item = table.getItem("runId",runId);
 		item.withString("reason","Video Transcoding error").withString("status","error");
@@ -124,8 +124,8 @@ public class StartPending {
 		// Queue names drop every non-alphanumeric character, matching the names createStatusQueue
 		// makes.
 		String sqsRunId = runId.replaceAll("[^a-zA-Z0-9]", "");
-    	AmazonSQSClient sqs = ((AmazonSQSClient) new AmazonSQSClient(awsCredentials)
-				.withRegion(region));
+    	AmazonSQSClient sqs = new AmazonSQSClient(awsCredentials)
+				.withRegion(region);
 		ListQueuesRequest listQueuesRequest = new ListQueuesRequest();
 		listQueuesRequest.setQueueNamePrefix(sqsRunId);
 		ListQueuesResult listQueuesResult = sqs.listQueues(listQueuesRequest);

@@ -80,7 +80,7 @@ public static void main(String[] args) throws ClassNotFoundException, SQLExcepti
            {
         	 // For getting get status from workflow log
         	 String parentRunId = resultSet1.getString("RUN_ID");
-        	 AmazonDynamoDBClient dynamoDBClient = ((AmazonDynamoDBClient) new AmazonDynamoDBClient(awsCredentials).withRegion(region));
+        	 AmazonDynamoDBClient dynamoDBClient = new AmazonDynamoDBClient(awsCredentials).withRegion(region);
         	 Table table = new Table(dynamoDBClient, "WorkflowLog");
         	 GetItemSpec spec = new GetItemSpec().withPrimaryKey("runId", parentRunId);
         	 Item item = table.getItem(spec);
@@ -168,12 +168,12 @@ public static void main(String[] args) throws ClassNotFoundException, SQLExcepti
 				in.setResourceId(resourceId);
 				in.setActivityCompleted(0);
 				System.out.println("Starting workflow execution for resource "+ resourceId);
-				AmazonSimpleWorkflowClient swf = ((AmazonSimpleWorkflowClient) new AmazonSimpleWorkflowClient(awsCredentials,config).withEndpoint(prop.getProperty("service.url")));
+				AmazonSimpleWorkflowClient swf = new AmazonSimpleWorkflowClient(awsCredentials,config).withEndpoint(prop.getProperty("service.url"));
 				// The workflow id is the asset UUID, so each asset has an id of its own.
 				Run run = swf.startWorkflowExecution(new StartWorkflowExecutionRequest().withDomain(DOMAIN).withWorkflowType(wf_type).withWorkflowId(resourceId).withInput(ow.writeValueAsString(in)).withExecutionStartToCloseTimeout(prop.getProperty("defaultExecutionStartToCloseTimeout")));
 				System.out.println("Workflow execution started with the run id '" + run.getRunId() + "' for resource "+ resourceId);
 	
-				AmazonDynamoDBClient dynamoDBClient = ((AmazonDynamoDBClient) new AmazonDynamoDBClient(awsCredentials).withRegion(region));
+				AmazonDynamoDBClient dynamoDBClient = new AmazonDynamoDBClient(awsCredentials).withRegion(region);
 				Table table = new Table(dynamoDBClient, "WorkflowLog");
 				// Written as pending; step 1 of later runs reads this status to finish or reset
 				// the row.
@@ -203,8 +203,8 @@ public static void main(String[] args) throws ClassNotFoundException, SQLExcepti
     
     private static void createStatusQueue(AWSCredentials awsCredentials2, Region region, String runId) {
 		String sqsRunId = runId.replaceAll("[^a-zA-Z0-9]", "");
-    	AmazonSQSClient sqs = ((AmazonSQSClient) new AmazonSQSClient(awsCredentials)
-				.withRegion(region));
+    	AmazonSQSClient sqs = new AmazonSQSClient(awsCredentials)
+				.withRegion(region);
 		// Create the queue and wait until it shows up in the queue listing.
 		CreateQueueRequest createQueueRequest = new CreateQueueRequest().withQueueName(sqsRunId);
 		sqs.createQueue(createQueueRequest).getQueueUrl();
