@@ -72,10 +72,8 @@ public class StartPending {
 	    	 Item item = table.getItem(spec);
 	    	 if(item==null)
 	    		 continue;
-			 item.getString("jobId");
 			 String input = item.getString("associationEvent");
 		     String status = item.getString("status");
-		     String runId= parentRunId;
 		    
 	    	 // contains, not equals, so any status text that includes "pending" qualifies; a run
 	    	 // with no status or no stored event yet is skipped.
@@ -96,9 +94,8 @@ public class StartPending {
 				associationEvent.setTargetType(TargetType.kafka);
 				associationEvent.setPayloadType(VideoPayLoad.class.getName());
 		    	
-				ObjectMapper mapper2 = new ObjectMapper();
 		       // The event is printed, then sent again to Kafka.
-		       System.out.println(mapper2.writeValueAsString(associationEvent) );
+		       System.out.println(mapper.writeValueAsString(associationEvent) );
 		       producerServiceImpl.pushEvent(kafkaProp, associationEvent);
 		    
 	     }
