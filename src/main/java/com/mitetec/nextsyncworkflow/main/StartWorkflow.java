@@ -201,7 +201,7 @@ public static void main(String[] args) throws ClassNotFoundException, SQLExcepti
         connect2.close();
 }
     
-    private static void createStatusQueue(AWSCredentials awsCredentials2, Region region, String runId) {
+    private static void createStatusQueue(AWSCredentials awsCredentials, Region region, String runId) {
 		String sqsRunId = runId.replaceAll("[^a-zA-Z0-9]", "");
     	AmazonSQSClient sqs = new AmazonSQSClient(awsCredentials)
 				.withRegion(region);
