@@ -31,8 +31,8 @@ import org.apache.kafka.common.TopicPartition;
  */
 public class Fixtures {
 
-    public static final Properties prop = new ConfigHelper().loadPoperty();
-    public static final Properties kafkaProp = new ConfigHelper().loadKafkaPoperty("");
+    public static final Properties prop = new ConfigHelper().loadProperty();
+    public static final Properties kafkaProp = new ConfigHelper().loadKafkaProperty("");
     static final BasicAWSCredentials credentials =
             new BasicAWSCredentials(prop.getProperty("AWS.Access.ID"), prop.getProperty("AWS.Secret.Key"));
     static final Region region = Region.getRegion(Regions.fromName(prop.getProperty("AWS.Region")));

@@ -16,7 +16,7 @@ public class RestartPending {
 public static void main(String[] args) throws ClassNotFoundException, SQLException, JsonProcessingException {
 	    Connection connect = null;
 	    Class.forName("com.mysql.jdbc.Driver");
-        connect = DriverManager.getConnection(new ConfigHelper().loadPoperty().getProperty("Sync.DB.URL"));
+        connect = DriverManager.getConnection(new ConfigHelper().loadProperty().getProperty("Sync.DB.URL"));
         PreparedStatement preparedStatement = connect.prepareStatement("UPDATE NFS_AWS set RUN_ID=null where IS_SYNC is true and IS_PROCESSED is false and RUN_ID is not null");
         preparedStatement.executeUpdate();
         connect.close();

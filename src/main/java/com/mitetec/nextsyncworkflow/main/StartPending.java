@@ -35,11 +35,11 @@ public class StartPending {
      */
     static ClientConfiguration config = new ClientConfiguration().withSocketTimeout(100 * 1000);
     static ConfigHelper configHelper = new ConfigHelper();
-    static Properties prop = configHelper.loadPoperty();
+    static Properties prop = configHelper.loadProperty();
     /**
      * The Kafka settings are read once when the class loads and reused for every event.
      */
-    static Properties kafkaProp = configHelper.loadKafkaPoperty("");
+    static Properties kafkaProp = configHelper.loadKafkaProperty("");
 	public static final String DOMAIN = prop.getProperty("domain");
 	
 	public static final String TASKLIST = prop.getProperty("tasklist");

@@ -38,7 +38,7 @@ public class StartWorkflow {
     static ClientConfiguration config = new ClientConfiguration().withSocketTimeout(100 * 1000);
     static ConfigHelper configHelper = new ConfigHelper();
     
-    static Properties prop = configHelper.loadPoperty();
+    static Properties prop = configHelper.loadProperty();
 	public static final String DOMAIN = prop.getProperty("domain");
 	
 	public static final String TASKLIST = prop.getProperty("tasklist");

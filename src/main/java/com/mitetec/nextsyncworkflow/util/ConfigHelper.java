@@ -17,7 +17,7 @@ public class ConfigHelper {
      * The location argument is never read; the path is always "producer.properties". A missing
      * file or a directory by that name yields empty properties.
      */
-    public Properties loadKafkaPoperty(String location){
+    public Properties loadKafkaProperty(String location){
 
         Properties kafkaprop = new Properties();
         InputStream kafkaInput =null;
@@ -53,7 +53,7 @@ public class ConfigHelper {
       return kafkaprop;
     }
 
-    public Properties loadPoperty()
+    public Properties loadProperty()
     {
         Properties prop = new Properties();
         InputStream input = null;
